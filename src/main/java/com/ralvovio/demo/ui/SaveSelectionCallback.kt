@@ -1,0 +1,21 @@
+package com.ralvovio.demo.ui
+
+import com.ralvovio.demo.AppInfo
+import com.ralvovio.demo.ProxySettings
+
+/**
+ * Called with the selected AppInfo list from loadApps, on the io scheduler.
+ */
+object SaveSelectionCallback : (Any?) -> Any? {
+
+    /**
+     * 保存
+     */
+    private fun saveList(d: MutableList<AppInfo>) {
+        ProxySettings.saveSelectedPackages(d)
+    }
+
+    override fun invoke(p1: Any?) {
+        saveList(p1 as MutableList<AppInfo>)
+    }
+}
