@@ -2,7 +2,7 @@ package com.ralvovio.demo.ui
 
 class ApplySelectionCallback(
     private val activity: ProxyAppActivity,
-) : (Any?) -> Any? {
+) : (Any?) -> Unit {
     override fun invoke(p1: Any?) {
         // Expects a list of package names; any other type fails the cast.
         applySelection(p1 as MutableList<String>)

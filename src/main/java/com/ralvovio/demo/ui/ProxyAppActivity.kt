@@ -20,16 +20,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.ralvovio.common.widget.recyclerview.adapter.AdapterPlus
 import com.ralvovio.demo.ActivityProxyAppBinding
-import com.ralvovio.demo.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import com.ralvovio.demo.AppInfo
 import com.ralvovio.demo.BaseViewHolder
-import com.ralvovio.demo.CollectionUtils
+import org.apache.commons.collections4.CollectionUtils
 import com.ralvovio.demo.ItemProxyAppBinding
-import com.ralvovio.demo.Observable
+import io.reactivex.rxjava3.core.Observable
 import com.ralvovio.demo.ProxyManager
 import com.ralvovio.demo.ProxySettings
 import com.ralvovio.demo.R
-import com.ralvovio.demo.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 import java.util.Comparator
 import java.util.HashSet
@@ -40,6 +40,7 @@ class ProxyAppActivity : ParentActivity() {
      * First access inflates the layout and calls setContentView, so onCreate must touch the
      * binding before anything reads views.
      */
+    @get:JvmName("lazyBinding")
     private val binding by lazy { BindingFactory(this).invoke() as ActivityProxyAppBinding }
 
     lateinit var adapter: ProxyAdapter
@@ -159,10 +160,10 @@ class ProxyAppActivity : ParentActivity() {
                 } else {
                     for (f in getItems()) {
                         try {
-                            // Matching is case-sensitive on either the label or the package name.
+                            // Matching is case-insensitive on either the label or the package name.
                             if (f.label.toString()
-                                    .contains(cs, ignoreCase = false) || f.packageName.contains(
-                                    cs, ignoreCase = false
+                                    .contains(cs, ignoreCase = true) || f.packageName.contains(
+                                    cs, ignoreCase = true
                                 )
                             ) {
                                 mutableList.add(f)

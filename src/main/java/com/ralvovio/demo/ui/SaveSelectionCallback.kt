@@ -6,7 +6,7 @@ import com.ralvovio.demo.ProxySettings
 /**
  * Called with the selected AppInfo list from loadApps, on the io scheduler.
  */
-object SaveSelectionCallback : (Any?) -> Any? {
+object SaveSelectionCallback : (Any?) -> Unit {
 
     /**
      * 保存

@@ -1,0 +1,10 @@
+package com.ralvovio.demo
+
+import android.app.Application
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        ProxySettings.context = this
+    }
+}
