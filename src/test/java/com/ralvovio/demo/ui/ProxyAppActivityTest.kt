@@ -86,8 +86,8 @@ fun switchProxy(activity: ProxyAppActivity) = activity.findViewById<SwitchCompat
 @RunWith(RobolectricTestRunner::class)
 class ProxyAppActivityTest {
     private fun installApps() {
-        install("org.mozilla.firefox", "Firefox", INTERNET)
-        install("com.example.zebra", "Zebra")
+        install("org.mozilla.firefox", "Firefox")
+        install("com.example.zebra", "Zebra", INTERNET)
         install("com.android.chrome", "Chrome", INTERNET)
     }
 
@@ -134,8 +134,8 @@ class ProxyAppActivityTest {
         installApps()
         val activity = start()
         val search = activity.findViewById<SearchView>(R.id.searchView)!!
-        search.setQuery("chrome", false)
-        assertEquals(listOf("[ ] Chrome com.android.chrome (disabled)"), rows(activity))
+        search.setQuery("proxy APPS", false)
+        assertEquals(listOf("[ ] Proxy apps com.ralvovio.demo (disabled)"), rows(activity))
         search.setQuery("MOZILLA", false)
         assertEquals(listOf("[ ] Firefox org.mozilla.firefox (disabled)"), rows(activity))
         search.setQuery("", false)
@@ -177,19 +177,19 @@ class ProxyAppActivityTest {
     @Test
     fun autoChecksAppsThatRequestInternet() {
         installApps()
-        store(false, "com.example.zebra")
+        store(false, "org.mozilla.firefox")
         val activity = start()
         clickMenu(activity, "Auto")
         await { !loadingShown() && saved().size == 2 }
         assertFalse(loadingShown())
         assertTrue(switchProxy(activity).isChecked && ProxySettings.isProxyEnabled())
-        assertEquals(setOf("com.android.chrome", "org.mozilla.firefox"), saved())
+        assertEquals(setOf("com.android.chrome", "com.example.zebra"), saved())
         assertEquals(
             listOf(
                 "[x] Chrome com.android.chrome",
-                "[x] Firefox org.mozilla.firefox",
+                "[x] Zebra com.example.zebra",
+                "[ ] Firefox org.mozilla.firefox",
                 "[ ] Proxy apps com.ralvovio.demo",
-                "[ ] Zebra com.example.zebra",
             ), rows(activity)
         )
     }
