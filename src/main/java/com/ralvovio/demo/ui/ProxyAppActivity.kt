@@ -151,14 +151,16 @@ class ProxyAppActivity : ParentActivity() {
             override fun performFiltering(cs: CharSequence): FilterResults {
                 val results = FilterResults()
                 val mutableList = mutableListOf<AppInfo>()
+                // The io thread refills the items while loading, so filter a copy taken under their lock.
+                val source = synchronized(getItems()) { getItems().toList() }
                 // An empty query, or no items yet, returns the full list.
-                if (CollectionUtils.isEmpty(getItems()) || TextUtils.isEmpty(
+                if (CollectionUtils.isEmpty(source) || TextUtils.isEmpty(
                         cs
                     )
                 ) {
-                    mutableList.addAll(getItems())
+                    mutableList.addAll(source)
                 } else {
-                    for (f in getItems()) {
+                    for (f in source) {
                         try {
                             // Matching is case-insensitive on either the label or the package name.
                             if (f.label.toString()
@@ -342,8 +344,10 @@ class ProxyAppActivity : ParentActivity() {
 
         // Keep a copy of the full list for filtering before sorting it for display.
         ProxySettings.observeSelection().doOnNext {
-            this.adapter.getItems().clear()
-            this.adapter.getItems().addAll(it)
+            synchronized(this.adapter.getItems()) {
+                this.adapter.getItems().clear()
+                this.adapter.getItems().addAll(it)
+            }
         }.map { list ->
             list.forEach { m: AppInfo -> m.isSelected = isAppSelected(this, m) }
             list.sortWith(PinyinComparator())
@@ -353,7 +357,10 @@ class ProxyAppActivity : ParentActivity() {
             .observeOn(AndroidSchedulers.mainThread()).subscribe({
                 this.adapter.setData(it, false)
                 hideLoading()
-            }, Companion::printError)
+            }, {
+                printError(it)
+                hideLoading()
+            })
         this.binding.searchView.onActionViewCollapsed()
         this.binding.searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(searchText: String): Boolean = false
