@@ -50,13 +50,13 @@ class ProxyAppActivity : ParentActivity() {
      * the java.text one below that.
      */
     class PinyinComparator : Comparator<AppInfo> {
-        override fun compare(p0: AppInfo?, p1: AppInfo?): Int {
+        override fun compare(first: AppInfo?, second: AppInfo?): Int {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Collator.getInstance(Locale.CHINA)
-                    .compare(p0?.label, p1?.label)
+                    .compare(first?.label, second?.label)
             } else {
                 java.text.Collator.getInstance(Locale.CHINA)
-                    .compare(p0?.label, p1?.label)
+                    .compare(first?.label, second?.label)
             }
         }
     }
@@ -65,7 +65,7 @@ class ProxyAppActivity : ParentActivity() {
         /**
          * Defers to AppInfo.compareTo. A null first argument counts as equal to anything.
          */
-        override fun compare(p0: AppInfo?, p1: AppInfo?): Int = p0?.compareTo(p1!!) ?: 0
+        override fun compare(first: AppInfo?, second: AppInfo?): Int = first?.compareTo(second!!) ?: 0
     }
 
     inner class ProxyAdapter(context: Context) : AdapterPlus<AppInfo>(context), Filterable {
@@ -207,8 +207,8 @@ class ProxyAppActivity : ParentActivity() {
 
 
     companion object {
-        fun isAppSelected(activity: ProxyAppActivity, ad: AppInfo): Boolean {
-            return activity.containsPackage(ad)
+        fun isAppSelected(activity: ProxyAppActivity, app: AppInfo): Boolean {
+            return activity.containsPackage(app)
         }
 
         private fun onProxyToggled(
@@ -287,7 +287,7 @@ class ProxyAppActivity : ParentActivity() {
          */
         private fun onLoadError(
             activity: ProxyAppActivity,
-            it: Throwable,
+            error: Throwable,
         ) {
             activity.hideLoading()
         }
