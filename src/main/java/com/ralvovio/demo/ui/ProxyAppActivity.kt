@@ -213,10 +213,10 @@ class ProxyAppActivity : ParentActivity() {
 
         private fun onProxyToggled(
             activity: ProxyAppActivity,
-            c: CompoundButton,
-            c1: Boolean,
+            button: CompoundButton,
+            isChecked: Boolean,
         ) {
-            ProxySettings.setProxyEnabled(c1)
+            ProxySettings.setProxyEnabled(isChecked)
             // Rebind every row so the enabled state and checkboxes follow the new flag.
             activity.adapter.notifyDataSetChanged()
         }
@@ -229,8 +229,8 @@ class ProxyAppActivity : ParentActivity() {
             PopupMenu(activity.getContext(), v).let {
                 it.menuInflater.inflate(R.menu.menu_proxy_app, it.menu)
                 it.show()
-                it.setOnMenuItemClickListener { m: MenuItem? ->
-                    onMenuItemClicked(activity, m!!)
+                it.setOnMenuItemClickListener { item ->
+                    onMenuItemClicked(activity, item)
                 }
             }
         }
@@ -244,12 +244,12 @@ class ProxyAppActivity : ParentActivity() {
          */
         private fun onMenuItemClicked(
             activity: ProxyAppActivity,
-            m: MenuItem,
+            item: MenuItem,
         ): Boolean {
-            var b = false
+            var handled = false
             // Auto resets everything, turns the proxy on, then fetches package names and marks
             // them selected when they arrive. Returns true only for the two handled items.
-            if (m.itemId == R.id.actionAuto) {
+            if (item.itemId == R.id.actionAuto) {
                 activity.clearSelection()
                 ProxySettings.setProxyEnabled(true)
                 ProxySettings.saveSelectedPackages(null)
@@ -263,16 +263,16 @@ class ProxyAppActivity : ParentActivity() {
                             onLoadError(activity, t)
                         }
                     )
-                b = true
-            } else if (m.itemId == R.id.actionReset) {
+                handled = true
+            } else if (item.itemId == R.id.actionReset) {
                 // Reset leaves the proxy off with nothing selected or stored.
                 activity.clearSelection()
                 ProxySettings.setProxyEnabled(false)
                 ProxySettings.saveSelectedPackages(null)
                 activity.getBinding().switchProxy.isChecked = false
-                b = true
+                handled = true
             }
-            return b
+            return handled
         }
 
         /**
@@ -329,9 +329,9 @@ class ProxyAppActivity : ParentActivity() {
     override fun initViews(savedInstanceState: Bundle?) {
         super.initViews(savedInstanceState)
         this.binding.switchProxy.isChecked = ProxySettings.isProxyEnabled()
-        this.binding.switchProxy.setOnCheckedChangeListener { c, c1 ->
+        this.binding.switchProxy.setOnCheckedChangeListener { button, isChecked ->
             onProxyToggled(
-                this, c, c1
+                this, button, isChecked
             )
         }
         this.binding.recyclerView.layoutManager = LinearLayoutManager(getContext())
