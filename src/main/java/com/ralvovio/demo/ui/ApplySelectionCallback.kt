@@ -11,9 +11,9 @@ class ApplySelectionCallback(
     /**
      * 应用选择
      */
-    private fun applySelection(t: MutableList<String>) {
+    private fun applySelection(packageNames: MutableList<String>) {
         this.activity.adapter.data.forEach {
-            if (t.contains(it.packageName)) {
+            if (packageNames.contains(it.packageName)) {
                 it.isSelected = true
                 this.activity.adapter.getSelectedPackages().add(it.packageName)
             }

@@ -11,8 +11,8 @@ object SaveSelectionCallback : (Any?) -> Unit {
     /**
      * 保存
      */
-    private fun saveList(d: MutableList<AppInfo>) {
-        ProxySettings.saveSelectedPackages(d)
+    private fun saveList(apps: MutableList<AppInfo>) {
+        ProxySettings.saveSelectedPackages(apps)
     }
 
     override fun invoke(p1: Any?) {
