@@ -122,8 +122,7 @@ class ProxyAppActivity : ParentActivity() {
                 binding.icon.setImageDrawable(item.icon)
                 binding.appName.text = item.label
                 binding.packageName.text = item.packageName
-                val isEnabled = ProxySettings.isProxyEnabled()
-                binding.checkbox.isChecked = (isEnabled && isAppSelected(this@ProxyAppActivity, item))
+                binding.checkbox.isChecked = (ProxySettings.isProxyEnabled() && isAppSelected(this@ProxyAppActivity, item))
             }
         }
 
