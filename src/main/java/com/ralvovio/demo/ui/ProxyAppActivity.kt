@@ -159,15 +159,15 @@ class ProxyAppActivity : ParentActivity() {
                 ) {
                     mutableList.addAll(source)
                 } else {
-                    for (f in source) {
+                    for (app in source) {
                         try {
                             // Matching is case-insensitive on either the label or the package name.
-                            if (f.label.toString()
-                                    .contains(cs, ignoreCase = true) || f.packageName.contains(
+                            if (app.label.toString()
+                                    .contains(cs, ignoreCase = true) || app.packageName.contains(
                                     cs, ignoreCase = true
                                 )
                             ) {
-                                mutableList.add(f)
+                                mutableList.add(app)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
